@@ -1,0 +1,19 @@
+package ua.renlalix.paylibliqpay.models;
+
+/**
+ * Framework session extended with device identity and key; both are fixed at construction.
+ */
+public class Session extends ua.renlalix.framework.api.Session {
+
+    public final String mImei;
+    public final String mPublicKey;
+
+    /**
+     * Values are stored as passed, with no null check.
+     */
+    public Session(boolean isInternal, String imei, String publicKey) {
+        super(isInternal);
+        mImei = imei;
+        mPublicKey = publicKey;
+    }
+}
