@@ -11,10 +11,11 @@ public abstract class NanoMessage<R extends Response> extends Message<Session, R
     }
 
     /**
-     * Subclasses append the method name, so this base must keep its trailing slash.
+     * Subclasses append the method name, so this base must keep its trailing slash. The system
+     * property liqpay.url, when set, points the library at another server.
      */
     @Override
     protected String getUrl() {
-        return "https://www.liqpay.com/api/mob/";
+        return System.getProperty("liqpay.url", "https://www.liqpay.com/api/mob/");
     }
 }
