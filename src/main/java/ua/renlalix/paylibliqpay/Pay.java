@@ -64,6 +64,7 @@ public final class Pay {
             @Override
             public void onApiStartRequest() {
                 mApi.setLastServerFailCode(null);
+                apiEventListener.onApiStartRequest();
             }
 
             @Override

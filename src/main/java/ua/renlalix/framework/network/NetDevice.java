@@ -90,6 +90,7 @@ public class NetDevice {
                 while ((i = input.read(buffer)) != -1) {
                     callback.onBufferRead(buffer, i);
                 }
+                callback.onReadFinish();
             }
         });
     }
