@@ -96,6 +96,8 @@ public final class Pay {
         public void onReceive(Context context, Intent intent) {
 
             if (mCallBackAction != null && mCallBackAction.equals(intent.getAction())) {
+                // the page reports once per payment; registered again by the next one
+                mContext.unregisterReceiver(this);
                 String status = intent.getStringExtra("status");
                 if (status.equals("success")) {
                     mPaymentCallBack.onPaymentSuccess(intent.getStringExtra("paymentId"));
@@ -105,6 +107,7 @@ public final class Pay {
                         mApi.setLastServerErrorDescription(intent.getStringExtra("description_error"));
                         mApiEventListener.onApiError(mApi, Message.ErrorCode.CODE_SERVER_ERROR);
                     }
+                    mPaymentCallBack.onPaymentFailed();
                 }
             }
         }

@@ -289,17 +289,19 @@ public abstract class Api<A extends Api>{
                     onNetworkDisabled(message);
                 } finally {
                     synchronized (mSyncMessages) {
-                        if (mSyncMessages.contains(message)) {
-                            message.goSync();
-                        }
                         mSyncMessages.remove(message);
                     }
+                    message.goSync();
                 }
 
             }
 
 
         };
+        // Listed until the thread ends, so that syncWithMessage sees whether it still runs.
+        synchronized (mSyncMessages) {
+            mSyncMessages.add(message);
+        }
         myThread.start();
     }
 
@@ -368,9 +370,6 @@ public abstract class Api<A extends Api>{
         ResponseListener responseListener = null;
         synchronized (mResponceTable) {
             responseListener = mResponceTable.get(msg);
-            if (responseListener == null) {
-                throw new IllegalStateException();
-            }
             if (flag) {
                 mResponceTable.remove(msg);
             }
@@ -382,6 +381,10 @@ public abstract class Api<A extends Api>{
                     mHandler.removeMessages(MSG_API_FINISH_REQUEST);
                 }
                 mHandler.sendEmptyMessageDelayed(MSG_API_FINISH_REQUEST, 600);
+            }
+            // checked last, so that a result dropped by drain still ends the progress
+            if (responseListener == null) {
+                throw new IllegalStateException();
             }
         }
         return responseListener;
@@ -399,23 +402,19 @@ public abstract class Api<A extends Api>{
             }
         }
 
-        synchronized (mSyncMessages) {
-            mSyncMessages.add(message);
-        }
-
-        // wait() may wake spuriously or before the list is updated, so it loops until the message
-        // has left mSyncMessages.
+        // The list is checked under the message's monitor, which goSync takes only after the send
+        // thread has left the list, so a thread that ends before the wait is not missed. wait() may
+        // wake spuriously, so it loops until the message has left mSyncMessages.
         do {
 
             try {
                 synchronized (message) {
+                    synchronized (mSyncMessages) {
+                        if (!mSyncMessages.contains(message)) break;
+                    }
                     message.wait();
                 }
             } catch (InterruptedException e) {
-            }
-
-            synchronized (mSyncMessages) {
-                if (!mSyncMessages.contains(message)) break;
             }
 
         } while (true);

@@ -66,8 +66,9 @@ public final class report extends JSONNanoMessage {
 
             arr[i] = transaction;
         }
-        // Newest transactions first; the pattern matches the one used by convertUTC
+        // Newest transactions first; the pattern and the zone match the ones used by convertUTC
         final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Comparison is reversed (rhs before lhs) to get descending order. Unparseable dates
         // compare equal, keeping their relative order since object sorts are stable.
         Arrays.sort(arr, new Comparator<Transaction>() {
