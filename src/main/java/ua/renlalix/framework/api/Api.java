@@ -34,7 +34,7 @@ public abstract class Api<A extends Api>{
     private final NetDevice mNetDevice;
     private final List<Message> mSyncMessages = new LinkedList<>();
 
-    private String mLastDecodeFailCode;
+    private String mLastServerFailCode;
 
     protected Api(NetDevice device, Session session, ApiEventListener<A> listener) {
         mSession = session;
@@ -68,11 +68,11 @@ public abstract class Api<A extends Api>{
     }
 
     public String getLastServerFailCode() {
-        return mLastDecodeFailCode;
+        return mLastServerFailCode;
     }
 
     protected void setLastServerFailCode(String code) {
-        mLastDecodeFailCode = code;
+        mLastServerFailCode = code;
     }
 
     /**
@@ -276,7 +276,7 @@ public abstract class Api<A extends Api>{
                     if (mSession.debug) {
                         e.printStackTrace();
                     }
-                    mLastDecodeFailCode = e.fail;
+                    mLastServerFailCode = e.fail;
                     message.performFinishFailed(Message.ErrorCode.CODE_SERVER_ERROR);
                 } catch (TimeoutException e) {
                     message.performFinishFailed(Message.ErrorCode.CODE_TIMEOUT);
@@ -348,12 +348,12 @@ public abstract class Api<A extends Api>{
         });
     }
 
-    void makeResponceOk(final Message message, final Response responcelable) {
+    void makeResponceOk(final Message message, final Response response) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    onFinishRequest(message, true).onResponseOk(responcelable);
+                    onFinishRequest(message, true).onResponseOk(response);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -362,15 +362,15 @@ public abstract class Api<A extends Api>{
     }
 
     /**
-     * When flag is true the listener is removed, so the message completes. Once the table is
-     * empty, a finish event is scheduled 600 ms later and any pending start event is cancelled. A
-     * missing listener throws IllegalStateException.
+     * When removeListener is true the listener is removed, so the message completes. Once the
+     * table is empty, a finish event is scheduled 600 ms later and any pending start event is
+     * cancelled. A missing listener throws IllegalStateException.
      */
-    private ResponseListener onFinishRequest(Message msg, boolean flag) throws IllegalStateException {
+    private ResponseListener onFinishRequest(Message msg, boolean removeListener) throws IllegalStateException {
         ResponseListener responseListener = null;
         synchronized (mResponceTable) {
             responseListener = mResponceTable.get(msg);
-            if (flag) {
+            if (removeListener) {
                 mResponceTable.remove(msg);
             }
             if (mResponceTable.isEmpty()) {

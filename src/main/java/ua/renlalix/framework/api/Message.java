@@ -57,8 +57,8 @@ public abstract class Message<S extends Session, R extends Response> {
         return null;
     }
 
-    protected void performFinishOk(R responceable) {
-        api.makeResponceOk(this, responceable);
+    protected void performFinishOk(R response) {
+        api.makeResponceOk(this, response);
     }
 
     protected void performFinishFailed(ErrorCode code) {

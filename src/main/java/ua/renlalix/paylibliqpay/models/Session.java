@@ -11,8 +11,8 @@ public class Session extends ua.renlalix.framework.api.Session {
     /**
      * Values are stored as passed, with no null check.
      */
-    public Session(boolean isInternal, String imei, String publicKey) {
-        super(isInternal);
+    public Session(boolean debug, String imei, String publicKey) {
+        super(debug);
         mImei = imei;
         mPublicKey = publicKey;
     }

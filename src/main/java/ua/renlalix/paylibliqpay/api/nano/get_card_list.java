@@ -26,23 +26,23 @@ public final class get_card_list extends JSONNanoMessage {
     @Override
     public CardListResponse decodeJSON(JSONObject jsonObject) throws JSONException {
 
-        CardListResponse mCardList = new CardListResponse();
+        CardListResponse cardList = new CardListResponse();
 
         JSONArray json_array = jsonObject.getJSONArray(F_CARD_LIST);
         Card arr[] = new Card[json_array.length()];
         for (int i = 0; i < json_array.length(); i++) {
             JSONObject json = json_array.getJSONObject(i);
-            Card cardList = new Card();
-            cardList.setDefault_card(json.getBoolean(F_DEFAULT_CARD));
-            cardList.setToken(json.getString(F_CARD_TOKEN));
-            cardList.setNameCard(json.getString(F_NAME_CARD));
-            arr[i] = cardList;
+            Card card = new Card();
+            card.setDefault_card(json.getBoolean(F_DEFAULT_CARD));
+            card.setToken(json.getString(F_CARD_TOKEN));
+            card.setNameCard(json.getString(F_NAME_CARD));
+            arr[i] = card;
         }
         for(Card t : arr){
-            mCardList.add(t);
+            cardList.add(t);
         }
 
-        return mCardList;
+        return cardList;
     }
 
     public static final class CardListResponse extends ArrayList<Card> implements Response{

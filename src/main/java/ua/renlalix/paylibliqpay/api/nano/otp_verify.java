@@ -51,14 +51,14 @@ public final class otp_verify extends JSONNanoMessage {
 
     @Override
     public OtpResponse decodeJSON(JSONObject jsonObject) throws JSONException {
-        OtpResponse payResponce = new OtpResponse();
+        OtpResponse otpResponse = new OtpResponse();
         // optString never returns null, so the check always passes and a missing redirect becomes
         // an empty string.
         String url = jsonObject.optString(F_URL);
         if(url != null){
-            payResponce.setUrl(url);
+            otpResponse.setUrl(url);
         }
-        return payResponce;
+        return otpResponse;
     }
 
     public static class OtpResponse extends pay.PayResponce {}

@@ -51,9 +51,9 @@ public final class report extends JSONNanoMessage {
 
             // A JSON null end_date comes back from optString as the text "null", hence the string
             // comparison; an empty string would still reach parseLong and throw.
-            String longCreateDate = j.optString(F_END_DATE);
-            if (longCreateDate != null && !longCreateDate.equals("null")) {
-                transaction.setEndDate(convertUTC(Long.parseLong(longCreateDate)));
+            String longEndDate = j.optString(F_END_DATE);
+            if (longEndDate != null && !longEndDate.equals("null")) {
+                transaction.setEndDate(convertUTC(Long.parseLong(longEndDate)));
             }
 
             transaction.setDescription(j.optString(F_DESCRIPTION));
@@ -75,9 +75,9 @@ public final class report extends JSONNanoMessage {
             @Override
             public int compare(Transaction lhs, Transaction rhs) {
                 try {
-                    final Date startDate = format.parse(lhs.getCreateDate());
-                    final Date endDate = format.parse(rhs.getCreateDate());
-                    return Long.compare(endDate.getTime(), startDate.getTime());
+                    final Date lhsDate = format.parse(lhs.getCreateDate());
+                    final Date rhsDate = format.parse(rhs.getCreateDate());
+                    return Long.compare(rhsDate.getTime(), lhsDate.getTime());
                 } catch (Exception e) {
                     return 0;
                 }
