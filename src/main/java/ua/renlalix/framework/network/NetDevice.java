@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 public class NetDevice {
 
     static {
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -133,7 +133,7 @@ public class NetDevice {
                 callback.onReadyRead(connection.getInputStream());
             }
 
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Wrong response code " + connection.getResponseCode());
             }
         } finally {
